@@ -107,10 +107,10 @@ fun TopBar(state: TestViewModel.UiState, vm: TestViewModel, compact: Boolean, on
         // 锁定状态的常显标签：点击退出锁定。
         if (state.lockEnabled) {
             // A blank lockedModel, empty or whitespace only, shows a placeholder instead of an
-            // empty tag. The tap only assigns vm.lockEnabled = false; the tag leaves once the
+            // empty tag. The tap only calls vm.setLockEnabled(false); the tag leaves once the
             // state reports lockEnabled as false.
             LockTag(if (state.lockedModel.isBlank()) "未设置" else state.lockedModel,
-                onClick = { vm.lockEnabled = false })
+                onClick = { vm.setLockEnabled(false) })
         }
         // Label and accent both follow state.working, so the new label shows only after
         // toggleWorking changes the state.

@@ -117,9 +117,9 @@ fun MainScreen(
             // a11ySkipped is remembered per testType and lives only while this branch is composed,
             // so leaving to the selector and coming back shows the guide again if the service is
             // still off.
-            if (!vm.isA11yEnabled && !a11ySkipped) {
+            if (!vm.isA11yEnabled() && !a11ySkipped) {
                 A11yGuidePage(
-                    onOpen = { vm.openA11ySettings() },
+                    onGoSettings = { vm.openA11ySettings() },
                     onSkip = { a11ySkipped = true },
                     onBack = { testType = "" },
                     modifier = Modifier.fillMaxSize()
@@ -131,7 +131,7 @@ fun MainScreen(
                     // from composition.
                     do {
                         kotlinx.coroutines.delay(800)
-                    } while (!vm.isA11yEnabled)
+                    } while (!vm.isA11yEnabled())
                     a11ySkipped = true
                 }
             } else {
@@ -193,7 +193,7 @@ fun MainScreen(
                 // than the padded card. Only the Bluetooth branch draws toasts, though the timer
                 // above clears them on every page.
                 ToastView(
-                    text = state.toast,
+                    msg = state.toast,
                     modifier = Modifier.align(Alignment.TopCenter).padding(top = 14.dp)
                 )
             }
@@ -235,7 +235,7 @@ fun MainScreen(
         } else {
             // 其他测试类型的占位页。
             PlaceholderPage(
-                testType = testType,
+                type = testType,
                 onBack = { testType = "" },
                 modifier = Modifier.fillMaxSize()
             )

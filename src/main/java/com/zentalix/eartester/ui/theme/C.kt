@@ -38,4 +38,27 @@ object C {
 
     val MicGradStart = Color(0xFF10B981)
     val MicGradEnd = Color(0xFF34D399)
+
+    // 各页面读取的小写名，与上面同值（Theme.kt 读大写名）。
+    val bgOuter = BgOuter
+    val bgApp = BgApp
+    val bgPanel = BgPanel
+    val bgCard = BgCard
+    val bgCardEnd = BgCardEnd
+    val bgQueue = BgQueue
+    val border = Border
+    val borderStrong = BorderStrong
+    val textPrimary = TextPrimary
+    val textSecondary = TextSecondary
+    val textDim = TextDim
+    val textOnDark = TextOnDark
+    val accent = Accent
+    val accentLight = AccentLight
+    val success = Success
+    val danger = Danger
+    val micGradStart = MicGradStart
+    val micGradEnd = MicGradEnd
+    // 滑块未激活轨道与刻度（SliderSection）
+    val surface = BorderHover
+    val textTertiary = TextDim
 }
