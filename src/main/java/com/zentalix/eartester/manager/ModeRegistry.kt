@@ -18,11 +18,18 @@ object ModeRegistry {
 
     private val listeners = mutableListOf<(TestMode, TestMode) -> Unit>() // (oldMode, newMode)
 
+    /** 各模式的管理器：切换时旧模式 onDeactivate、新模式 onActivate。 */
+    private val managers = mutableMapOf<TestMode, TestModeManager>()
+
+    fun register(manager: TestModeManager) { managers[manager.mode] = manager }
+
     fun switchTo(mode: TestMode) {
         // Switching to the mode already set is a no-op, and no listener is called.
         if (currentMode == mode) return
         val old = currentMode
         currentMode = mode
+        managers[old]?.onDeactivate()
+        managers[mode]?.onActivate()
         // Listeners run on the caller's thread before the log line, over a copy so they can remove
         // themselves.
         listeners.toList().forEach { it(old, mode) }

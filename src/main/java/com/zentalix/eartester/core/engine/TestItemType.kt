@@ -15,5 +15,6 @@ enum class TestItemType(val displayName: String) {
     KEY_VOL_DOWN("音量减"),
     BATTERY("电量上报"),
     RSSI("RSSI 信号"),
-    UNBOND("解除配对")
+    UNBOND("解除配对"),
+    DISCONNECTED("断开测试")
 }

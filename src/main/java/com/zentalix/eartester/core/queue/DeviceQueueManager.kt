@@ -99,6 +99,9 @@ class DeviceQueueManager(
         return pending.poll()
     }
 
+    /** 设备已连上：移出 pending（仍留在 seen，不会被重复登记）。 */
+    fun markDone(device: BluetoothDevice) { pending.removeIf { it.address == device.address } }
+
     /** 清当前引用，不动队列。 */
     fun clearCurrent() { current = null }
 
