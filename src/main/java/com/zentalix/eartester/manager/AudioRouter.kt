@@ -12,6 +12,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.net.Uri
 import android.util.Log
+import com.zentalix.eartester.core.audio.MusicPlayer
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
