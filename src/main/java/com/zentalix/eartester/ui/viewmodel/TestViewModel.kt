@@ -158,12 +158,12 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 wiredMicLoopback.stop()
                 // The key observer's micRunning flag is cleared together with uiState so that both
                 // agree the mic is off.
-                if (::keyObserver.isInitialized) keyObserver.micRunning = false
+                if (::keyObserver.isInitialized) keyObserver.setMicRunning(false)
                 _uiState.value = _uiState.value.copy(micRunning = false)
             }
             if (_uiState.value.usbMode) {
                 usbMicLoopback.stop()
-                if (::keyObserver.isInitialized) keyObserver.micRunning = false
+                if (::keyObserver.isInitialized) keyObserver.setMicRunning(false)
                 _uiState.value = _uiState.value.copy(micRunning = false)
             }
         }
@@ -207,7 +207,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         override val usbMode: Boolean get() = _uiState.value.usbMode
         override val wiredMode: Boolean get() = _uiState.value.wiredMode
         override val testMode: Int get() = settings.testMode
-        override fun activeA2dpDevice() = controller.getActiveA2dpDevice()
+        override fun activeA2dpDevice() = controller.activeA2dpDevice
         override fun mountPoolNotEmpty() = !mountPool.isEmpty()
         override fun mountPoolContains(address: String) = mountPool.contains(address)
         // Picks the last connected entry in pool order, or null when no mounted device is
@@ -490,7 +490,8 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             onPairRequest    = { d ->
                 controller.autoConfirmPairing(d)
             },
-            onBondChanged    = { d, state -> if (state == BluetoothDevice.BOND_BONDED) onDeviceBonded(d) }
+            onBondChanged    = { d, state -> if (state == BluetoothDevice.BOND_BONDED) onDeviceBonded(d) },
+            onA2dpPlaying    = { d, playing -> onA2dpPlaying(d, playing) }
         )
         // Registered before disconnectAll() so its callbacks can see the resulting disconnects.
         controller.register()
@@ -574,7 +575,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         _uiState.value = _uiState.value.copy(working = false)
         // The shared bridge flag and autoTestEnabled are switched off together with working before
         // any loop is cancelled.
-        DoubleTapBridge.testingActive = false
+        DoubleTapBridge.setTestingActive(false)
         autoTestEnabled = false
         scanner.stop()
         idleConnectJob?.cancel()
@@ -626,7 +627,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // 反初始化所有本 ViewModel 注册的资源
         if (::keyObserver.isInitialized) keyObserver.unregister()
         if (::beepPlayer.isInitialized) beepPlayer.release()
-        DoubleTapBridge.listener = null
+        DoubleTapBridge.setListener(null)
         getMusicPlayer().stop()
         if (::sco.isInitialized) sco.release()
         if (::batteryReader.isInitialized) {
@@ -661,7 +662,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             lockedModel = settings.lockedModel,
             autoUnbond = settings.autoUnbond,
             musicUri = settings.musicUri,
-            btEnabled = controller.isBtEnabled,
+            btEnabled = controller.isBtEnabled(),
             autoConnect = settings.autoConnect,
             testMode = settings.testMode,
             connectMode = settings.connectMode,
@@ -783,7 +784,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         settings.strictFilter = enabled
         // The scanner gets the new rule right away, so devices found from now on are filtered by
         // it without restarting the scan.
-        scanner.setStrictFilter(enabled)
+        scanner.strictFilter = enabled
         _uiState.value = _uiState.value.copy(strictFilter = enabled)
         toast(if (enabled) "已切换：严格过滤（仅显示音频类设备）" else "已切换：未分类设备也显示（明确非音频仍过滤）")
     }
@@ -811,7 +812,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // Standby means the mic loop is off and either a device name is shown or USB is connected.
         // For example, micRunning false, currentName "--" and usbConnected false is not standby,
         // so the new tone is only stored.
-        if (standby && getMusicPlayer().isPlaying) {
+        if (standby && getMusicPlayer().isPlaying()) {
             getMusicPlayer().play(currentTestMusicUri(), currentTestingDevice())
             toast("已切换测试音乐")
         }
@@ -1218,7 +1219,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 if (!controller.isDeviceConnected(device)) return@launch   // 设备早已断开，不必继续补抓
                 // If batteryReader is not yet initialized, the pass only logs, and the loop keeps
                 // going until its 10 tries run out.
-                if (::batteryReader.isInitialized) batteryReader.read(device, controller.getHeadset())
+                if (::batteryReader.isInitialized) batteryReader.read(device, controller.headset)
                 Log.i("EarTesterVM", "电量补抓（第 ${it + 1} 次）: ${device.name ?: device.address}")
             }
         }
@@ -1877,7 +1878,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
 
         // 开/关两侧都先响提示音。
         if (this::beepPlayer.isInitialized) beepPlayer.play()
-        if (sco.isRunning()) {
+        if (sco.isRunning) {
             // 测麦中：退出。去抖防止刚开启就被关掉。
             if (System.currentTimeMillis() - lastMicStartAt < micStartGuardMs) return
             lastMicStopAt = System.currentTimeMillis()
@@ -2263,10 +2264,15 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         if (queue.pendingCount > 0) connectNext() else { queue.clearCurrent(); syncQueueRows() }
     }
 
-    /** 测麦中（micRunning）被测耳机蓝牙重新连上而回环已不在跑：在该耳机上重新拉起 SCO 回环。 */
+    /**
+     * 蓝牙测麦已按下（本次测试内 lastMicStartAt 晚于 lastMicStopAt）但回环没起来（耳机通话链路
+     * 尚未就绪）：被测耳机的蓝牙连接/profile 连上时再拉起一次 SCO 回环。
+     */
     private fun maybeStartMicOnBtConnect(device: BluetoothDevice) {
-        if (!_uiState.value.micRunning || sco.isRunning()) return
-        if (device.address != _uiState.value.currentAddress) return
+        val st = _uiState.value
+        if (st.usbMode || st.wiredMode || sco.isRunning || device.address != st.currentAddress) return
+        val rec = currentRecord ?: return
+        if (lastMicStartAt <= lastMicStopAt || lastMicStartAt < rec.startTime) return
         sco.start(controller.headset, device)
     }
 
