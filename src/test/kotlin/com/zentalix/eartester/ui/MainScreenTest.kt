@@ -1,24 +1,34 @@
 /*
  * Screen jobs through MainActivity: splash, the type selector and its three pages, the settings
- * drawer, the tone picker and the lock-model dialog, driven by taps as a tester makes them.
+ * drawer, the tone picker, the lock-model dialog, the audio picker and pause/resume, driven by taps
+ * as a tester makes them.
  */
 package com.zentalix.eartester.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import com.zentalix.eartester.EarTesterApp
 import com.zentalix.eartester.MainActivity
+import com.zentalix.eartester.core.audio.DoubleTapBridge
 import com.zentalix.eartester.ui.viewmodel.TestViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +48,9 @@ class MainScreenTest {
         shows("开启自动配对服务"); tap("忽略（手动配对）")
         shows("蓝牙列表排队")
     }
+
+    // Type-C / 3.5mm 页会打开进程级的测试标志，别留给同一 JVM 里的下一个测试。
+    @After fun tearDown() = DoubleTapBridge.setTestingActive(false)
 
     @Test fun splashThenSelector() {
         shows("专业音频测试工具")
@@ -66,7 +79,7 @@ class MainScreenTest {
         workspace()
         // 设置图标是顶栏里唯一没有文字的可点控件。
         compose.onNode(hasClickAction() and !hasText("", substring = true)).performClick()
-        tap("全模式")
+        compose.onNodeWithText("全模式").performScrollTo().performClick()
         assertEquals(0, vm.uiState.value.testMode)
         shows("按耳机按键闪亮即通过 · 双击上/下曲进测麦 · 播放/暂停键退测麦")
         compose.onNodeWithContentDescription("关闭").performClick()
@@ -88,5 +101,26 @@ class MainScreenTest {
         tap("AirBuds X1")
         assertEquals(false, vm.uiState.value.lockEnabled)
         compose.onNodeWithText("AirBuds X1").assertDoesNotExist()
+    }
+
+    @Test fun localMusicRowOpensTheAudioPickerAndThePickIsKept() {
+        selector(); tap("Type-C 测试")
+        tap("测试音乐"); tap("手机本地音乐")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(listOf("audio/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.toList())
+        val song = Uri.parse("content://media/external/audio/media/7")
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(song))
+        compose.waitForIdle()
+        // 取 vm 自己的 Application：Robolectric 下 AndroidViewModelFactory 的静态单例留着第一个测试的。
+        assertEquals(song.toString(), vm.getApplication<EarTesterApp>().settings.musicUri)
+    }
+
+    @Test fun scanPausesInBackgroundAndResumes() {
+        workspace(); tap("开始工作")
+        assertTrue(vm.uiState.value.scanning)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        assertEquals(false, vm.uiState.value.scanning)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(vm.uiState.value.scanning)
     }
 }

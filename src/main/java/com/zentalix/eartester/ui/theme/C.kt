@@ -39,25 +39,25 @@ object C {
     val MicGradStart = Color(0xFF10B981)
     val MicGradEnd = Color(0xFF34D399)
 
-    // 各页面读取的小写名，与上面同值（Theme.kt 读大写名）。
-    val bgOuter = BgOuter
-    val bgApp = BgApp
-    val bgPanel = BgPanel
-    val bgCard = BgCard
-    val bgCardEnd = BgCardEnd
-    val bgQueue = BgQueue
-    val border = Border
-    val borderStrong = BorderStrong
-    val textPrimary = TextPrimary
-    val textSecondary = TextSecondary
-    val textDim = TextDim
-    val textOnDark = TextOnDark
-    val accent = Accent
-    val accentLight = AccentLight
-    val success = Success
-    val danger = Danger
-    val micGradStart = MicGradStart
-    val micGradEnd = MicGradEnd
+    // 各页面读取的小写名，与上面同值（Theme.kt 读大写名）；JvmName 免得与大写名的 getter 同名。
+    @get:JvmName("bgOuterL") val bgOuter = BgOuter
+    @get:JvmName("bgAppL") val bgApp = BgApp
+    @get:JvmName("bgPanelL") val bgPanel = BgPanel
+    @get:JvmName("bgCardL") val bgCard = BgCard
+    @get:JvmName("bgCardEndL") val bgCardEnd = BgCardEnd
+    @get:JvmName("bgQueueL") val bgQueue = BgQueue
+    @get:JvmName("borderL") val border = Border
+    @get:JvmName("borderStrongL") val borderStrong = BorderStrong
+    @get:JvmName("textPrimaryL") val textPrimary = TextPrimary
+    @get:JvmName("textSecondaryL") val textSecondary = TextSecondary
+    @get:JvmName("textDimL") val textDim = TextDim
+    @get:JvmName("textOnDarkL") val textOnDark = TextOnDark
+    @get:JvmName("accentL") val accent = Accent
+    @get:JvmName("accentLightL") val accentLight = AccentLight
+    @get:JvmName("successL") val success = Success
+    @get:JvmName("dangerL") val danger = Danger
+    @get:JvmName("micGradStartL") val micGradStart = MicGradStart
+    @get:JvmName("micGradEndL") val micGradEnd = MicGradEnd
     // 滑块未激活轨道与刻度（SliderSection）
     val surface = BorderHover
     val textTertiary = TextDim
