@@ -1371,7 +1371,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                     queue.markDone(device); connected = true
                     // Advances when in queue mode or when no test is running. Otherwise the queue
                     // is left as it is.
-                    if (_uiState.value.connectMode != 1 || _uiState.value.currentRecord == null) advanceOrClear()
+                    if (_uiState.value.connectMode != 1 || _uiState.value.currentAddress == "--") advanceOrClear()
                     return@launch
                 }
                 delay(3000)
