@@ -40,7 +40,7 @@ class SettingsRepository(context: Context) {
         get() = prefs.getInt("test_mode", 2)
         set(v) = prefs.edit().putInt("test_mode", v).apply()
 
-    /** 0 = 单台连接，1 = 一拖四挂载。 */
+    /** 0 = 一拖四挂载，1 = 单台连接。 */
     var connectMode: Int
         get() = prefs.getInt("connect_mode", 1)
         set(v) = prefs.edit().putInt("connect_mode", v).apply()
