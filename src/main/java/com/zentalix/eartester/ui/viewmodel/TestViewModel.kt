@@ -732,6 +732,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
 
     fun setAutoUnbond(enabled: Boolean) {
         settings.autoUnbond = enabled
+        _uiState.value = _uiState.value.copy(autoUnbond = enabled)
         toast(if (enabled) "自动解除配对已开启" else "自动解除配对已关闭")
     }
 
@@ -2135,6 +2136,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
     fun changeMusic(uri: Uri?) {
         // A null Uri is stored as an empty string.
         settings.musicUri = uri?.toString() ?: ""
+        _uiState.value = _uiState.value.copy(musicUri = settings.musicUri)
         toast("测试音乐已更换")
     }
 
