@@ -3,7 +3,8 @@
  * Media buttons arrive through a MediaSession that register activates (and as ACTION_MEDIA_BUTTON
  * broadcasts); volume keys show as music-stream volume changes, compared with the volume stored
  * by syncVolume. A second play/pause press within DOUBLE_TAP_MS goes to the double-tap callback
- * while that is enabled and the mic is off. All callbacks run on the main thread.
+ * while that is enabled and the mic is off; a second press of the same previous/next key goes to
+ * DoubleTapBridge's listener while its predicate holds. All callbacks run on the main thread.
  */
 package com.zentalix.eartester.core.audio
 
@@ -37,6 +38,7 @@ class KeyPressObserver(
     private var volumeEnabled = true
     private var volumeSyncUntil = 0L
     private var playDoubleTap = false
+    private var navDoubleTap: () -> Boolean = { false }
     private var downTimeDedup = false
 
     /** 上次同步/观察到的音乐音量，-1 表示尚未同步。 */
@@ -45,6 +47,8 @@ class KeyPressObserver(
     private var lastKeyAt = 0L
     private var lastDownTime = -1L
     private var lastPlayAt = -DOUBLE_TAP_MS
+    private var lastNavKey = ""
+    private var lastNavAt = -DOUBLE_TAP_MS
 
     companion object {
         private const val TAG = "EarTesterKeys"
@@ -128,6 +132,9 @@ class KeyPressObserver(
 
     fun setPlayDoubleTapEnabled(enabled: Boolean) { playDoubleTap = enabled }
 
+    /** 条件成立时（蓝牙全模式）双击上一曲/下一曲经 DoubleTapBridge 发出测麦信号；此时按按下时间去重，快速双击不被吞掉。 */
+    fun setNavDoubleTap(enabled: () -> Boolean) { navDoubleTap = enabled }
+
     /** 开启时按 KeyEvent 的按下时间去重（同一次按下经两条路到达），否则按时间窗去重。 */
     fun setUseDownTimeDedup(enabled: Boolean) { downTimeDedup = enabled }
 
@@ -136,7 +143,8 @@ class KeyPressObserver(
         if (ev.action != KeyEvent.ACTION_DOWN || ev.repeatCount > 0) return
         val name = keyName(ev.keyCode) ?: return
         val now = SystemClock.uptimeMillis()
-        if (if (downTimeDedup) ev.downTime == lastDownTime else name == lastKey && now - lastKeyAt < DEDUP_MS) return
+        val nav = name != PLAY && navDoubleTap()
+        if (if (downTimeDedup || nav) ev.downTime == lastDownTime else name == lastKey && now - lastKeyAt < DEDUP_MS) return
         lastDownTime = ev.downTime
         lastKey = name
         lastKeyAt = now
@@ -147,6 +155,15 @@ class KeyPressObserver(
                 return
             }
             lastPlayAt = now
+        }
+        if (nav && !micRunning) {
+            if (name == lastNavKey && now - lastNavAt < DOUBLE_TAP_MS) {
+                lastNavAt = -DOUBLE_TAP_MS
+                DoubleTapBridge.listener?.invoke()
+                return
+            }
+            lastNavKey = name
+            lastNavAt = now
         }
         onKey(name)
     }

@@ -353,6 +353,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // 物理按键监听 → 双击麦克风开关
         keyObserver = KeyPressObserver(app) { onKeyPressed(it) }.apply {
             setOnDoubleTap { toggleMic() }
+            setNavDoubleTap { _uiState.value.let { it.testMode == 0 && !it.usbMode && !it.wiredMode } }
         }
         keyObserver.register()
         // 双击信号 → 麦克风开关
@@ -538,6 +539,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         if (settings.connectMode == 1) {
             // 自动单连测试
             startIdleConnect()
+            startBondedPolling()
         } else {
             // 自动挂载耳机
             startMountLoop()
@@ -595,7 +597,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         queue.clear()
         queue.clearCurrent()
         _uiState.value = _uiState.value.copy(
-            battery = "--"
+            battery = "--", scanning = false
         )
         // This runs after the queue is emptied so the rows show the empty queue.
         syncQueueRows()
@@ -759,12 +761,13 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         _uiState.value = _uiState.value.copy(connectMode = mode)
         // 工作中：按新模式重启连接循环
         if (_uiState.value.working) {
-            // Both loops are cancelled first so only one runs. Mode 1 starts the idle connect
-            // loop, and any other value, for example 0, starts the mount loop. When not working,
-            // only the setting and state change.
+            // The loops are cancelled first so only the new mode's loops run. Mode 1 starts the
+            // idle connect loop and the bonded poll, and any other value, for example 0, starts the
+            // mount loop. When not working, only the setting and state change.
             mountJob?.cancel()
             idleConnectJob?.cancel()
-            if (mode == 1) startIdleConnect() else startMountLoop()
+            bondedPollJob?.cancel()
+            if (mode == 1) { startIdleConnect(); startBondedPolling() } else startMountLoop()
         }
         toast(if (mode == 1) "已切换：自动单连（测试区空自动连下一台）" else "已切换：一拖4连（挂载池待命按键切台）")
     }
@@ -809,10 +812,10 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         settings.testToneIndex = index
         _uiState.value = _uiState.value.copy(testToneIndex = index)
         // 若当前处于挂载待机（连接中但未开始检测）且音乐在播，则立即切换为新音调
-        val standby = !_uiState.value.micRunning && (_uiState.value.currentName != "--" || _uiState.value.usbConnected)
-        // Standby means the mic loop is off and either a device name is shown or USB is connected.
-        // For example, micRunning false, currentName "--" and usbConnected false is not standby,
-        // so the new tone is only stored.
+        val standby = !_uiState.value.micRunning && (_uiState.value.currentName != "--" || _uiState.value.usbConnected || _uiState.value.wiredConnected)
+        // Standby means the mic loop is off and either a device name is shown or a USB or wired
+        // headset is connected. For example, micRunning false, currentName "--" and no headset
+        // plugged in is not standby, so the new tone is only stored.
         if (standby && getMusicPlayer().isPlaying()) {
             getMusicPlayer().play(currentTestMusicUri(), currentTestingDevice())
             toast("已切换测试音乐")
@@ -875,8 +878,9 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         if (!engineStarted) return
         // The isInitialized checks let this run even when a component was never set up.
         if (this::scanner.isInitialized) scanner.stop()
-        getMusicPlayer().stop()
+        // The loopback stops first, because its stop callback starts the music again.
         if (this::sco.isInitialized) sco.stop()
+        getMusicPlayer().stop()
         rssiJob?.cancel()
         if (this::keyObserver.isInitialized) keyObserver.unregister()
         _uiState.value = _uiState.value.copy(scanning = false)
@@ -1226,11 +1230,11 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** 设备断连回调：从挂载池移除并清配对；若是测试区当前设备，结算当前记录并清空测试区。*/
+    /** 设备断连回调：从挂载池移除，开启自动解除配对时清配对；若是测试区当前设备，结算当前记录并清空测试区。*/
     private fun onDeviceDisconnected(device: BluetoothDevice) {
-        // Bond removal and mount pool removal apply to every disconnecting device, not just the
-        // one in the test area.
-        controller.removeBond(device)
+        // Bond removal (when auto-unbond is on) and mount pool removal apply to every disconnecting
+        // device, not just the one in the test area.
+        if (settings.autoUnbond) controller.removeBond(device)
         mountPool.remove(device.address)
         syncQueueRows()
         Log.i("EarTesterVM", "挂载设备断开，移出挂载池并清配对: ${device.name ?: device.address}")
@@ -1258,11 +1262,12 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             rssiJob?.cancel()
             litJobs.values.forEach { it.cancel() }
             litJobs.clear()
-            // The readings go back to "--" placeholders, and clearing currentAddress empties the
-            // test area.
+            // The readings go back to "--" placeholders, and clearing currentName and
+            // currentAddress empties the test area.
             _uiState.value = _uiState.value.copy(
                 rssi = "--",
                 keyLit = emptySet(),
+                currentName = "--",
                 currentAddress = "--"
             )
             // Only mode 1 clears the queue's current device. That lets startIdleConnect's current
@@ -1459,8 +1464,9 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                     val name = device.name
                     if (name.isNullOrBlank()) continue
                     // An address is recorded only on a lock match, so non-matching devices are
-                    // checked again on every 3-second pass.
-                    if (queue.matchesLockFor(device)) {
+                    // checked again on every 3-second pass. One already connected needs no connect
+                    // and is left to step 2, which opens its test.
+                    if (queue.matchesLockFor(device) && !controller.isDeviceConnected(device)) {
                         handledBonded.add(addr)
                         onDeviceBonded(device)
                     }
@@ -1496,8 +1502,8 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
     private fun tryMountNext() {
         // While auto-test is off, each tick returns at once and nothing is mounted.
         if (!autoTestEnabled) return
-        // 池子已满 → 不接新设备
-        if (mountPool.size() >= mountPool.mountMax) return
+        // 池子已满（含挂载中的）→ 不接新设备
+        if (mountPool.size() + mounting.size >= mountPool.mountMax) return
 
         // 从待测试队列中取一台
         val next = queue.pendingSnapshot().firstOrNull { device ->
@@ -2137,6 +2143,8 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // A null Uri is stored as an empty string.
         settings.musicUri = uri?.toString() ?: ""
         _uiState.value = _uiState.value.copy(musicUri = settings.musicUri)
+        // 选中的文件即测试音乐（索引 7），待机在播时立即切换
+        if (uri != null) setTestToneIndex(7)
         toast("测试音乐已更换")
     }
 

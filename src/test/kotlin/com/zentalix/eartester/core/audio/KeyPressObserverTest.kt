@@ -49,4 +49,23 @@ class KeyPressObserverTest {
         assertEquals(1, taps)
         observer.unregister()
     }
+
+    @Test fun sameTrackKeyTwiceSignalsTheBridgeWhileTheMicIsOff() {
+        var taps = 0
+        DoubleTapBridge.setListener { taps++ }
+        observer.setNavDoubleTap { true }
+        observer.register()
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, 2)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, 2)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, 3)
+        assertEquals(1, taps)
+        observer.setMicRunning(true)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, 4)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT, 5)
+        assertEquals(listOf("上一曲", "下一曲", "下一曲", "下一曲"), keys)
+        assertEquals(1, taps)
+        DoubleTapBridge.setListener(null)
+        observer.unregister()
+    }
 }

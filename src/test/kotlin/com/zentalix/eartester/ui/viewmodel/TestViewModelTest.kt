@@ -11,12 +11,14 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.zentalix.eartester.EarTesterApp
+import com.zentalix.eartester.R
 import com.zentalix.eartester.core.audio.DoubleTapBridge
 import com.zentalix.eartester.core.audio.audioDevice
 import com.zentalix.eartester.core.engine.TestItemResult
@@ -37,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TestViewModelTest {
@@ -47,6 +51,7 @@ class TestViewModelTest {
     private val am = app.getSystemService(AudioManager::class.java)!!
     private val store = ViewModelStore()
     private var player: MediaPlayer? = null
+    private var downTime = 0L
     private lateinit var vm: TestViewModel
     private val state get() = vm.uiState.value
 
@@ -76,6 +81,18 @@ class TestViewModelTest {
             shadowOf(it).setBluetoothClass(BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES))
         }
 
+    private fun bonded(d: BluetoothDevice) = d.also { shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED); shadowOf(it).setCreatedBond(true) }
+
+    /** 等 IO 线程上的挂载/连接交回主线程。 */
+    private fun await(done: () -> Boolean) = repeat(60) { if (!done()) { Thread.sleep(50); idle() } }
+
+    private fun playing(uri: Uri) = assertEquals(DataSource.toDataSource(app, uri), shadowOf(player).dataSource)
+
+    private fun tone(res: Int) = Uri.parse("android.resource://${app.packageName}/$res")
+
+    private fun micAvailable(d: BluetoothDevice) =
+        shadowOf(am).setAvailableCommunicationDevices(listOf(audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, true, d.address)))
+
     private fun send(action: String, d: BluetoothDevice, extras: Intent.() -> Unit = {}) {
         app.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, d).apply(extras))
         idle()
@@ -92,7 +109,7 @@ class TestViewModelTest {
     /** 耳机按键：媒体键广播经 KeyPressObserver 进入 onKeyPressed。 */
     private fun press(code: Int) {
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON)
-            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0)))
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(++downTime, downTime, KeyEvent.ACTION_DOWN, code, 0)))
         idle()
     }
 
@@ -113,7 +130,7 @@ class TestViewModelTest {
         found(weak, -80)
         assertEquals(listOf(a.address to false, b.address to false), rows())
         vm.stopWorking()
-        assertFalse(state.working || adapter.isDiscovering)
+        assertFalse(state.working || state.scanning || adapter.isDiscovering)
         assertTrue(state.queueDevices.isEmpty())
     }
 
@@ -135,7 +152,7 @@ class TestViewModelTest {
 
     @Test fun singleConnectRecordsConnectionAndKeysAndDropSavesTheRecord() {
         vm.startWorking()
-        val d = headphones(1)
+        val d = bonded(headphones(1))
         connect(d)
         assertEquals(d.address, state.currentAddress)
         assertEquals(TestState.PASS, item(TestItemType.CONNECTION))
@@ -149,14 +166,39 @@ class TestViewModelTest {
         val saved = TestRecordRepository(app).loadAll().single()
         assertTrue(saved.overallPass && saved.address == d.address && saved.endTime > 0)
         assertEquals(listOf(TestItemType.CONNECTION, TestItemType.KEY_NEXT), saved.items.map { it.type })
+        assertEquals(BluetoothDevice.BOND_NONE, d.bondState)
+
+        // 下一台换了型号照样开测；关掉自动解除配对后，掉线的耳机保留配对
+        val other = bonded(headphones(2, "Other Y"))
+        vm.setAutoUnbond(false)
+        connect(other)
+        assertEquals(other.address, state.currentAddress)
+        assertEquals(TestState.PASS, item(TestItemType.CONNECTION))
+        send(BluetoothDevice.ACTION_ACL_DISCONNECTED, other)
+        assertEquals(2, state.testCount)
+        assertEquals(BluetoothDevice.BOND_BONDED, other.bondState)
     }
 
-    @Test fun micToggleRecordsMicPassWhenLoopbackStops() {
+    @Test fun singleConnectTestsAHeadsetAlreadyConnectedWhenWorkStarts() {
+        val d = bonded(headphones(1))
+        shadowOf(adapter).setBondedDevices(setOf(d))
+        shadowOf(headset).addConnectedDevice(d)
+        vm.startWorking()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(d.address, state.currentAddress)
+    }
+
+    @Test fun doubleTapNextEntersTheMicTestAndItsStopRecordsMicPass() {
+        vm.setTestMode(0)
         vm.startWorking()
         val d = headphones(1)
         connect(d)
-        shadowOf(am).setAvailableCommunicationDevices(listOf(audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, true, d.address)))
-        vm.toggleMic()
+        micAvailable(d)
+        // 全模式：第一下记按键，第二下（双击窗口内）进测麦
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertFalse(state.micRunning)
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertEquals(TestState.PASS, item(TestItemType.KEY_NEXT))
         assertTrue(state.micRunning)
         // 刚开启（500ms 内）的再次按键不关麦
         vm.toggleMic()
@@ -165,6 +207,18 @@ class TestViewModelTest {
         vm.toggleMic()
         assertFalse(state.micRunning)
         assertEquals(TestState.PASS, item(TestItemType.MIC))
+    }
+
+    @Test fun backgroundDuringTheMicTestEndsItWithNothingPlaying() {
+        vm.startWorking()
+        val d = headphones(1)
+        connect(d)
+        micAvailable(d)
+        vm.toggleMic()
+        vm.pauseForBackground()
+        assertFalse(state.micRunning)
+        assertEquals(TestState.PASS, item(TestItemType.MIC))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test fun mountModeMountsFourAndKeysSwitchTheTestedDevice() {
@@ -182,6 +236,19 @@ class TestViewModelTest {
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         assertEquals(ds[0].address, state.currentAddress)
         assertEquals(1, state.testCount)
+    }
+
+    @Test fun mountModeConnectsNoMoreThanFourOfOneInquiry() {
+        vm.setConnectMode(0)
+        vm.startWorking()
+        val ds = (1..5).map { bonded(headphones(it)) }
+        ds.forEach { found(it) }
+        val mounted = { state.queueDevices.filter { it.isMounted }.map { it.device.address } }
+        await { mounted().size == 4 }
+        Thread.sleep(600)
+        idle()
+        assertEquals(ds.take(4).map { it.address }.toSet(), mounted().toSet())
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, headset.getConnectionState(ds[4]))
     }
 
     @Test fun a2dpPlayingOnAFreshMountPullsAudioBackToTheTestedDevice() {
@@ -204,20 +271,36 @@ class TestViewModelTest {
         vm.setWiredMode(true)
         assertNull(player)
         vm.setWiredMode(false)
-        shadowOf(am).addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_USB_HEADSET, true, name = "USB-C Buds"), true)
+        val usb = audioDevice(AudioDeviceInfo.TYPE_USB_HEADSET, true, name = "USB-C Buds")
+        shadowOf(am).addOutputDevice(usb, true)
         idle()
         assertTrue(state.usbConnected && state.usbDeviceName == "USB-C Buds")
         vm.setUsbMode(true)
         assertTrue(player!!.isPlaying)
         vm.setUsbMode(false)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        shadowOf(am).removeOutputDevice(usb, true)
         shadowOf(am).addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_WIRED_HEADSET, true), true)
         idle()
         vm.setWiredMode(true)
         assertTrue(state.wiredConnected && player!!.isPlaying)
+        vm.setTestToneIndex(2)
+        playing(tone(R.raw.test_tone3))
         // 模式切换经 ModeRegistry 调各模式管理器的 onDeactivate/onActivate
         assertTrue(ShadowLog.getLogsForTag("UsbTestManager").any { it.msg == "Type-C 模式退出" })
         assertTrue(ShadowLog.getLogsForTag("WiredTestManager").any { it.msg == "3.5mm 模式激活" })
+    }
+
+    @Test fun aPickedLocalFileIsPlayedAtOnceAsTheTestMusic() {
+        shadowOf(am).addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_USB_HEADSET, true, name = "USB-C Buds"), true)
+        idle()
+        vm.setUsbMode(true)
+        val song = Uri.parse("content://media/external/audio/media/7")
+        vm.changeMusic(song)
+        assertEquals(7, state.testToneIndex)
+        playing(song)
+        vm.setTestToneIndex(2)
+        playing(tone(R.raw.test_tone3))
     }
 
     @Test fun exportCsvWritesSavedRecordsAndClearEmptiesThem() {
