@@ -46,9 +46,9 @@ class KeyPressObserver(
     private var lastKey = ""
     private var lastKeyAt = 0L
     private var lastDownTime = -1L
-    private var lastPlayAt = -DOUBLE_TAP_MS
-    private var lastNavKey = ""
-    private var lastNavAt = -DOUBLE_TAP_MS
+    /** 上一次可双击的按键及其时刻（播放/暂停或上一曲/下一曲）。 */
+    private var lastTapKey = ""
+    private var lastTapAt = -DOUBLE_TAP_MS
 
     companion object {
         private const val TAG = "EarTesterKeys"
@@ -148,22 +148,14 @@ class KeyPressObserver(
         lastDownTime = ev.downTime
         lastKey = name
         lastKeyAt = now
-        if (name == PLAY && playDoubleTap && !micRunning) {
-            if (now - lastPlayAt < DOUBLE_TAP_MS) {
-                lastPlayAt = -DOUBLE_TAP_MS
-                onDoubleTap?.invoke()
+        if (!micRunning && if (name == PLAY) playDoubleTap else nav) {
+            if (name == lastTapKey && now - lastTapAt < DOUBLE_TAP_MS) {
+                lastTapAt = -DOUBLE_TAP_MS
+                if (name == PLAY) onDoubleTap?.invoke() else DoubleTapBridge.listener?.invoke()
                 return
             }
-            lastPlayAt = now
-        }
-        if (nav && !micRunning) {
-            if (name == lastNavKey && now - lastNavAt < DOUBLE_TAP_MS) {
-                lastNavAt = -DOUBLE_TAP_MS
-                DoubleTapBridge.listener?.invoke()
-                return
-            }
-            lastNavKey = name
-            lastNavAt = now
+            lastTapKey = name
+            lastTapAt = now
         }
         onKey(name)
     }

@@ -262,7 +262,7 @@ class TestViewModelTest {
         setActive(fresh)
         send(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED, fresh) { putExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_PLAYING) }
         val active = a2dp.javaClass.getMethod("getActiveDevice")
-        repeat(20) { if (active.invoke(a2dp) != tested) Thread.sleep(50) }
+        await { active.invoke(a2dp) == tested }
         assertEquals(tested, active.invoke(a2dp))
         assertEquals(tested.address, state.currentAddress)
     }
