@@ -24,6 +24,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -44,8 +45,8 @@ class BatteryReader(
     private val onBattery: (device: BluetoothDevice, percent: Int?) -> Unit
 ) {
     /**
-     * Pending GATT read coroutine; each read call cancels the previous one before starting
-     * another.
+     * Pending GATT read coroutine; each read call cancels the previous one, which closes its
+     * connection, before starting another.
      */
     private var job: Job? = null
 
@@ -121,16 +122,20 @@ class BatteryReader(
                 ) != PackageManager.PERMISSION_GRANTED &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) return@launch
+            // The connection is kept in a local, so a read cancelled by the next read or by release
+            // still closes its own connection and not the one that replaced it.
+            var opened: BluetoothGatt? = null
             try {
-                gatt = device.connectGatt(context, false, gattCallback)
+                opened = device.connectGatt(context, false, gattCallback)
+                gatt = opened
                 delay(4000)
-            } catch (_: Exception) {
-                return@launch
+            } catch (e: Exception) {
+                if (e !is CancellationException) return@launch
             }
             try {
-                gatt?.disconnect()
-                gatt?.close()
-                gatt = null
+                opened?.disconnect()
+                opened?.close()
+                if (gatt === opened) gatt = null
             } catch (_: Exception) {
             }
         }

@@ -24,9 +24,11 @@ class TestRecordRepository(private val context: Context) {
         return try {
             val type = object : TypeToken<MutableList<TestRecord>>() {}.type
             // Gson returns null for an empty file, which is handled here, and parse errors also
-            // give an empty list instead of throwing.
+            // give an empty list instead of throwing. An unreadable file is first moved aside, so
+            // the next save starts a new file instead of overwriting the earlier records.
             gson.fromJson(file.readText(), type) ?: mutableListOf()
         } catch (_: Exception) {
+            file.renameTo(File(context.filesDir, "test_records.${System.currentTimeMillis()}.bad.json"))
             mutableListOf()
         }
     }

@@ -140,11 +140,11 @@ fun MainScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(10.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(20.dp))
                     .shadow(
                         elevation = 16.dp,
                         shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp)
                     )
+                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(20.dp))
                     .background(C.bgApp),
                 contentAlignment = Alignment.TopStart
             ) {

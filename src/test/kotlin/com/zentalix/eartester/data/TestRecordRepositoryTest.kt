@@ -1,4 +1,5 @@
-/* Tests of TestRecordRepository: records survive a save and reload; a corrupt file reads as empty. */
+/* Tests of TestRecordRepository: records survive a save and reload; a corrupt file reads as empty
+ * and is kept aside. */
 package com.zentalix.eartester.data
 
 import com.zentalix.eartester.core.engine.TestItemResult
@@ -29,10 +30,12 @@ class TestRecordRepositoryTest {
         assertEquals(0, repo.count())
     }
 
-    @Test fun corruptFileReadsAsEmptyAndIsReplacedOnAdd() {
-        File(app.filesDir, "test_records.json").writeText("{not json")
+    @Test fun corruptFileReadsAsEmptyAndIsKeptAsideOnAdd() {
+        File(app.filesDir, "test_records.json").writeText("[{\"address\":\"AA:BB\"")
         assertEquals(0, repo.count())
         repo.add(rec)
         assertEquals(listOf(rec), repo.loadAll())
+        // 读不出的旧文件原样留存，没有被新记录覆盖
+        assertEquals(listOf("[{\"address\":\"AA:BB\""), app.filesDir.listFiles()!!.filter { it.name.endsWith(".bad.json") }.map { it.readText() })
     }
 }

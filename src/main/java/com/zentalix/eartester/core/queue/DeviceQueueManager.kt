@@ -42,7 +42,7 @@ class DeviceQueueManager(
     val pendingCount: Int get() = pending.size
 
     /** 清空队列、登记记录和 ignored 列表。 */
-    fun clear() { pending.clear(); seen.clear(); ignored.clear() }
+    fun clear() = synchronized(this) { pending.clear(); seen.clear(); ignored.clear() }
 
     /** pending 快照。 */
     fun pendingSnapshot(): List<BluetoothDevice> = pending.toList()
