@@ -352,7 +352,7 @@ fun MergeKeyButton(lit: Boolean, modifier: Modifier = Modifier, onClick: () -> U
             .fillMaxSize()
             .clip(RoundedCornerShape(10.dp))
             .background(bg)
-            .border(1.dp, if (lit) C.success else Color(0xFF232C3E), RoundedCornerShape(10.dp))
+            .border(1.dp, if (lit) C.success else C.borderStrong, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(8.dp),
         verticalArrangement = Arrangement.Center,

@@ -305,7 +305,7 @@ fun KeyButton(
                 if (lit) Brush.verticalGradient(listOf(C.success, C.success))
                 else Brush.verticalGradient(listOf(C.borderStrong, C.borderStrong))
             )
-            .border(1.dp, if (lit) C.success else Color(0xFF232C3E), RoundedCornerShape(10.dp))
+            .border(1.dp, if (lit) C.success else C.borderStrong, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
@@ -339,7 +339,7 @@ fun MicButton(
             .fillMaxHeight()
             .clip(RoundedCornerShape(10.dp))
             .background(bg)
-            .border(1.dp, if (lit) C.micGradEnd else Color(0xFF232C3E), RoundedCornerShape(10.dp))
+            .border(1.dp, if (lit) C.micGradEnd else C.borderStrong, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,

@@ -12,16 +12,16 @@ import androidx.compose.runtime.Composable
  * Roles not listed here keep their darkColorScheme defaults.
  */
 private val DarkScheme = darkColorScheme(
-    primary = C.Accent,
-    onPrimary = C.TextPrimary,
-    secondary = C.AccentLight,
-    background = C.BgApp,
-    onBackground = C.TextPrimary,
-    surface = C.BgPanel,
-    onSurface = C.TextPrimary,
-    surfaceVariant = C.BgCard,
-    onSurfaceVariant = C.TextSecondary,
-    error = C.Danger,
+    primary = C.accent,
+    onPrimary = C.textPrimary,
+    secondary = C.accentLight,
+    background = C.bgApp,
+    onBackground = C.textPrimary,
+    surface = C.bgPanel,
+    onSurface = C.textPrimary,
+    surfaceVariant = C.bgCard,
+    onSurfaceVariant = C.textSecondary,
+    error = C.danger,
 )
 
 @Composable
