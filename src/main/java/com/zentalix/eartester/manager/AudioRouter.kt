@@ -12,7 +12,10 @@ import android.content.Context
 import android.media.AudioManager
 import android.net.Uri
 import android.util.Log
+import com.zentalix.eartester.core.audio.KeyPressObserver
 import com.zentalix.eartester.core.audio.MusicPlayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -40,7 +43,7 @@ class AudioRouter(private val context: Context) {
     /**
      * 测试模式音量策略: volume = max * 0.95
      */
-    fun ensureTestVolume(keyObserver: com.zentalix.eartester.core.audio.KeyPressObserver?) {
+    fun ensureTestVolume(keyObserver: KeyPressObserver?) {
         // Any exception is swallowed, so the volume may stay unchanged and the observer is not
         // synced.
         try {
@@ -57,7 +60,7 @@ class AudioRouter(private val context: Context) {
     /**
      * 设置 KeyObserver 的音量同步窗口
      */
-    fun setVolumeSyncWindow(keyObserver: com.zentalix.eartester.core.audio.KeyPressObserver, ms: Long) {
+    fun setVolumeSyncWindow(keyObserver: KeyPressObserver, ms: Long) {
         // The window end is an absolute wall-clock time in milliseconds.
         keyObserver.setVolumeSyncUntil(System.currentTimeMillis() + ms)
         keyObserver.syncVolume()
@@ -66,13 +69,13 @@ class AudioRouter(private val context: Context) {
     /**
      * 系统同步静音保护: 每 500ms 检测一次, 共 20 次, 音量低于 30% 时恢复到 80%
      */
-    fun runSilenceProtection(scope: kotlinx.coroutines.CoroutineScope,
-                             keyObserver: com.zentalix.eartester.core.audio.KeyPressObserver?,
+    fun runSilenceProtection(scope: CoroutineScope,
+                             keyObserver: KeyPressObserver?,
                              shouldRun: () -> Boolean) {
         scope.launch {
             // The first check comes 500 ms after launch, and there are 20 checks 500 ms apart, so
             // about 10 s in all.
-            kotlinx.coroutines.delay(500)
+            delay(500)
             repeat(20) {
                 // Stops early if the scope is cancelled or shouldRun turns false.
                 if (!scope.isActive || !shouldRun()) return@launch
@@ -90,7 +93,7 @@ class AudioRouter(private val context: Context) {
                     }
                 } catch (_: Exception) {}
                 // There is no wait after the last check.
-                if (it + 1 < 20) kotlinx.coroutines.delay(500)
+                if (it + 1 < 20) delay(500)
             }
         }
     }

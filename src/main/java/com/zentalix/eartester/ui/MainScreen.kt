@@ -9,6 +9,7 @@
  */
 package com.zentalix.eartester.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,10 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -34,8 +39,10 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.zentalix.eartester.ui.components.SettingsDrawer
 import com.zentalix.eartester.ui.theme.C
 import com.zentalix.eartester.ui.viewmodel.TestViewModel
+import kotlinx.coroutines.delay
 
 // 主界面根节点：全屏背景 + 按测试类型切换的页面 + 授权遮罩，
 // 之外是型号锁定确认对话框与设置 Drawer。
@@ -45,7 +52,7 @@ fun MainScreen(
     // 「从手机选择音乐」的回调，透传给测试页和设置 Drawer。
     onPickMusic: () -> Unit = {},
     // 用户选中的音乐 URI；非空时触发 vm.changeMusic(uri)。
-    pickedMusicUri: android.net.Uri? = null
+    pickedMusicUri: Uri? = null
 ) {
     // Every branch below reads this one snapshot, so any emission from vm.uiState recomposes the
     // chosen page, the overlay and the dialog together.
@@ -68,7 +75,7 @@ fun MainScreen(
     LaunchedEffect(Unit) {
         // Keyed on Unit, this restarts whenever MainScreen re-enters composition; after a rotation
         // showSplash is already false, so setting it again changes nothing.
-        kotlinx.coroutines.delay(3_000)
+        delay(3_000)
         showSplash = false
     }
 
@@ -85,7 +92,7 @@ fun MainScreen(
         // 1.8 s. Setting the identical text again leaves the key unchanged and does not restart
         // it.
         if (state.toast.isNotEmpty()) {
-            kotlinx.coroutines.delay(1800)
+            delay(1800)
             vm.clearToast()
         }
     }
@@ -130,7 +137,7 @@ fun MainScreen(
                     // setting a11ySkipped. It is cancelled when skip or back removes the guide
                     // from composition.
                     do {
-                        kotlinx.coroutines.delay(800)
+                        delay(800)
                     } while (!vm.isA11yEnabled())
                     a11ySkipped = true
                 }
@@ -142,9 +149,9 @@ fun MainScreen(
                     .padding(10.dp)
                     .shadow(
                         elevation = 16.dp,
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(20.dp)
+                        shape = RoundedCornerShape(20.dp)
                     )
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(20.dp))
+                    .clip(RoundedCornerShape(20.dp))
                     .background(C.bgApp),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -212,7 +219,7 @@ fun MainScreen(
             )
             // This runs once after the page first composes, and again after recreation because
             // testType is saveable. USB mode is switched off only by this page's onBack.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
+            LaunchedEffect(Unit) {
                 vm.setUsbMode(true)
             }
         } else if (testType == "jack") {
@@ -229,7 +236,7 @@ fun MainScreen(
             )
             // This mirrors the Type-C case: wired mode is switched on when the page appears and
             // switched off only through onBack.
-            androidx.compose.runtime.LaunchedEffect(Unit) {
+            LaunchedEffect(Unit) {
                 vm.setWiredMode(true)
             }
         } else {
@@ -259,23 +266,23 @@ fun MainScreen(
     // prompt holds the model text shown in the message. The dialog stays open until the view model
     // sets lockModelPrompt back to null through its confirm or dismiss handlers.
     if (prompt != null) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { vm.dismissLockModelPrompt() },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { vm.confirmLockModel() }) {
-                    androidx.compose.material3.Text("确认锁定")
+                TextButton(onClick = { vm.confirmLockModel() }) {
+                    Text("确认锁定")
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { vm.dismissLockModelPrompt() }) {
-                    androidx.compose.material3.Text("取消")
+                TextButton(onClick = { vm.dismissLockModelPrompt() }) {
+                    Text("取消")
                 }
             },
             title = {
-                androidx.compose.material3.Text("锁定型号")
+                Text("锁定型号")
             },
             text = {
-                androidx.compose.material3.Text(
+                Text(
                     text = "型号：$prompt\n\n" +
                         "开启型号锁定后，队列只显示匹配该型号的设备，其他型号自动忽略。",
                     color = C.textDim,
@@ -288,7 +295,7 @@ fun MainScreen(
     }
 
     // 设置 Drawer。
-    com.zentalix.eartester.ui.components.SettingsDrawer(
+    SettingsDrawer(
         visible = showSettings,
         state = state,
         vm = vm,

@@ -686,15 +686,15 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
             // 顶部一体化横条
             Row(Modifier.fillMaxWidth().height(46.dp)
                     .background(C.bgPanel)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
-                    .border(1.dp, C.border, androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(12.dp))
+                    .border(1.dp, C.border, RoundedCornerShape(12.dp))
                     .padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Clip comes before background so the fill gets rounded corners. Clickable comes
                 // before padding, so the padded area is inside the touch target.
-                Box(Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp)).background(C.borderStrong).clickable { onBack() }.padding(horizontal = 12.dp, vertical = 6.dp)) { Text("返回", color = C.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
+                Box(Modifier.clip(RoundedCornerShape(8.dp)).background(C.borderStrong).clickable { onBack() }.padding(horizontal = 12.dp, vertical = 6.dp)) { Text("返回", color = C.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
                 // The status dot turns green only when wiredConnected is true, and the text beside
                 // it follows the same flag.
-                Box(Modifier.size(7.dp).clip(androidx.compose.foundation.shape.CircleShape).background(if (state.wiredConnected) C.success else C.textDim))
+                Box(Modifier.size(7.dp).clip(CircleShape).background(if (state.wiredConnected) C.success else C.textDim))
                 Text(if (state.wiredConnected) "3.5mm 耳机已连接" else "等待插入耳机",
                     color = C.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                 // This weighted spacer takes up the free width, which pushes the socket label and
@@ -709,7 +709,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
             // ==== 中段 ====
             if (!state.wiredConnected) {
                 // 待机占位区
-                Column(Modifier.fillMaxWidth().height(120.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).background(C.bgCard).border(1.dp, C.border, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)),
+                Column(Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(12.dp)).background(C.bgCard).border(1.dp, C.border, RoundedCornerShape(12.dp)),
                     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                     // The placeholder has a fixed 120dp height rather than a weight, so the space
                     // below it stays empty. The picker dialog below still works in this state.
@@ -719,7 +719,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
                 }
             } else {
                 // 插入后：可交互测试，占满剩余可用高度
-                Column(Modifier.weight(1f).fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).background(C.bgPanel).border(1.dp, C.border, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)).padding(10.dp)) {
+                Column(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(C.bgPanel).border(1.dp, C.border, RoundedCornerShape(12.dp)).padding(10.dp)) {
                     // Header of the interactive panel; the hint line is cut to a single line on
                     // narrow widths.
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -777,7 +777,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
                             // dot. Tapping a row stores the new index and then closes the dialog
                             // in the same click.
                             names.forEachIndexed { i, n ->
-                                Row(Modifier.fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                     .background(if (state.testToneIndex == i) C.accent.copy(alpha = .15f) else Color.Transparent)
                                     .clickable { vm.setTestToneIndex(i); showTonePicker = false }
                                     .padding(horizontal = 10.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -789,7 +789,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
                             // The local-music row is tinted when testToneIndex is 7, one past the
                             // last built-in index. It never calls setTestTone itself: it calls
                             // onPickMusic and closes the dialog.
-                            Row(Modifier.fillMaxWidth().clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+                            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(if (state.testToneIndex == 7) C.accent.copy(alpha = .15f) else Color.Transparent)
                                 .clickable { onPickMusic(); showTonePicker = false }
                                 .padding(horizontal = 10.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {

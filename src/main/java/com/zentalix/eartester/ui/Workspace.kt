@@ -40,7 +40,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -101,7 +103,7 @@ fun DataCard(
     label: String,
     value: String,
     unit: String = "",
-    fontSize: androidx.compose.ui.unit.TextUnit = 24.sp,
+    fontSize: TextUnit = 24.sp,
     modifier: Modifier = Modifier,
 ) {
     // The modifier order matters here. clip comes before background so the fill is rounded, and
@@ -290,7 +292,7 @@ fun KeySection(
 @Composable
 fun KeyButton(
     label: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     lit: Boolean,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zentalix.eartester.EarTesterApp
+import com.zentalix.eartester.R
 import com.zentalix.eartester.bluetooth.BatteryReader
 import com.zentalix.eartester.bluetooth.BluetoothController
 import com.zentalix.eartester.bluetooth.DeviceScanner
@@ -845,15 +846,15 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
      * test_tone.
      */
     private fun currentTestMusicUri(): Uri? = when (settings.testToneIndex) {
-        1 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone2}")
-        2 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone3}")
-        3 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone4}")
-        4 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone5}")
-        5 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone6}")
-        6 -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone7}")
+        1 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone2}")
+        2 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone3}")
+        3 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone4}")
+        4 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone5}")
+        5 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone6}")
+        6 -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone7}")
         // A null or blank stored string gives a null Uri, which is passed on to the player as is.
         7 -> settings.musicUri.let { if (it.isNullOrBlank()) null else Uri.parse(it) }
-        else -> Uri.parse("android.resource://${app.packageName}/${com.zentalix.eartester.R.raw.test_tone}")
+        else -> Uri.parse("android.resource://${app.packageName}/${R.raw.test_tone}")
     }
 
     // ───────── 扫描（可随时点） ─────────
