@@ -144,7 +144,7 @@ class MountPoolManager {
     }
 
     /** 返回目标设备记录的 RSSI（首个采样值字符串），无采样返 "--"。*/
-    fun avgRssi(address: String): String {
+    fun rssiOf(address: String): String {
         val samples = rssiSamples[address] ?: return "--"
         if (samples.isEmpty()) return "--"
         // This returns the single stored sample, not a computed average; a first reading of -55

@@ -110,7 +110,6 @@ class TestFlowManager(private val deps: Deps) {
         }
         // 普通测试按键
         deps.playFeedbackBeep()
-        val detail = keyName
         val item = when (keyName) {
             "播放/暂停" -> TestItemType.KEY_PLAY
             "上一曲" -> TestItemType.KEY_PREV
@@ -120,7 +119,7 @@ class TestFlowManager(private val deps: Deps) {
             else -> return
         }
         deps.flashKey(keyName)
-        deps.updateRecord(item, TestState.PASS, detail = detail)
+        deps.updateRecord(item, TestState.PASS, detail = keyName)
         deps.toast("收到按键：$keyName ✓")
     }
 

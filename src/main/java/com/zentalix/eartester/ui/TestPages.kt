@@ -387,7 +387,7 @@ fun MergeKeyButton(lit: Boolean, modifier: Modifier = Modifier, onClick: () -> U
 
 /*
  * Builds the Compose screen for testing a USB-C digital headset. It reads everything it shows from
- * a TestViewModel.UiState snapshot. User actions go either to the view model (setTestTone,
+ * a TestViewModel.UiState snapshot. User actions go either to the view model (setTestToneIndex,
  * simulateKey, toggleMic) or to the caller's onBack and onPickMusic callbacks. The only state it
  * keeps itself is whether the test-music picker dialog is open. From top to bottom it draws a
  * status bar, the optional picker dialog, either a device-info row or an insert-headset prompt,
@@ -487,8 +487,8 @@ fun TypeCPage(
                     text = {
                         Column {
                             // Each label's position in this list is the index passed to
-                            // setTestTone. For example, tapping the third entry calls
-                            // setTestTone(2). Reordering or inserting entries therefore changes
+                            // setTestToneIndex. For example, tapping the third entry calls
+                            // setTestToneIndex(2). Reordering or inserting entries therefore changes
                             // which index each label sends and which row appears selected.
                             listOf(
                                 "内置 ① 轻松欢快（默认）",
@@ -507,7 +507,7 @@ fun TypeCPage(
                                             if (state.testToneIndex == index) C.accent.copy(alpha = 0.15f) else Color.Transparent
                                         )
                                         .clickable {
-                                            // Calls setTestTone with the row's index and then
+                                            // Calls setTestToneIndex with the row's index and then
                                             // closes the dialog in the same click, so the next
                                             // recomposition draws neither the dialog nor a stale
                                             // selection.
@@ -543,7 +543,7 @@ fun TypeCPage(
                                         if (state.testToneIndex == 7) C.accent.copy(alpha = 0.15f) else Color.Transparent
                                     )
                                     .clickable {
-                                        // This row never calls setTestTone. It closes the dialog
+                                        // This row never calls setTestToneIndex. It closes the dialog
                                         // and hands control to onPickMusic. Its background
                                         // highlight appears only when state.testToneIndex is
                                         // already 7.
@@ -768,7 +768,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
                     title = { Text("测试音乐") },
                     text = {
                         Column {
-                            // The position in this list is the index passed to setTestTone, so
+                            // The position in this list is the index passed to setTestToneIndex, so
                             // entries 0 to 6 map directly to built-in tones. Reordering the list
                             // changes which tone each label selects.
                             val names = listOf("内置 ① 轻松欢快（默认）", "内置 ② 低频节奏（测低频/动态）", "内置 ③ 全频旋律（测音质/声道）", "内置 ④ 中频人声（测人声清晰度）", "内置 ⑤ 声道交替（测左右平衡）", "内置 ⑥ 电子舞曲（测动态/立体感）", "内置 ⑦ 轻快流行（测整体听感）")
@@ -787,7 +787,7 @@ fun WiredPage(state: TestViewModel.UiState, vm: TestViewModel, onBack: () -> Uni
                                 }
                             }
                             // The local-music row is tinted when testToneIndex is 7, one past the
-                            // last built-in index. It never calls setTestTone itself: it calls
+                            // last built-in index. It never calls setTestToneIndex itself: it calls
                             // onPickMusic and closes the dialog.
                             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(if (state.testToneIndex == 7) C.accent.copy(alpha = .15f) else Color.Transparent)

@@ -48,9 +48,9 @@ class MountPoolManagerTest {
     }
 
     @Test fun firstRssiSampleIsKept() {
-        assertEquals("--", pool.avgRssi("x"))
+        assertEquals("--", pool.rssiOf("x"))
         pool.recordRssi("x", -55)
         pool.recordRssi("x", -70)
-        assertEquals("-55", pool.avgRssi("x"))
+        assertEquals("-55", pool.rssiOf("x"))
     }
 }

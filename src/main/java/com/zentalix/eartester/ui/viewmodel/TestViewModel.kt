@@ -236,7 +236,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         mountPool.recordRssi(address, rssi)
     }
 
-    private fun avgRssi(address: String): String = mountPool.avgRssi(address)
+    private fun rssiOf(address: String): String = mountPool.rssiOf(address)
 
 
     // —— 队列中的一行（一个设备）——
@@ -612,7 +612,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 // Each pass copies blocked, notice and deadline into the state, replacing the
                 // previous result.
                 val r = LicenseManager.check(app)
-                Log.i("EarTesterVM", "license 检查完成: blocked=${r.blocked} deadline=${r.deadline}")
+                Log.i(TAG, "license 检查完成: blocked=${r.blocked} deadline=${r.deadline}")
                 _uiState.value = _uiState.value.copy(
                     licenseBlocked = r.blocked,
                     licenseNotice = r.notice,
@@ -710,7 +710,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         syncQueueRows()
         // After the lock changes, a current device that no longer matches it is unbonded at once
         // instead of being kept.
-        queue.current?.let { d: BluetoothDevice ->
+        queue.current?.let { d ->
             if (!queue.matchesLockFor(d)) {
                 toast("当前设备非锁定型号，正在断开…")
                 controller.removeBond(d)
@@ -927,7 +927,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             items += QueueRow(
                 device = s.device,
                 name = s.device.name ?: s.device.address,
-                rssi = avgRssi(s.device.address).toIntOrNull() ?: -128,
+                rssi = rssiOf(s.device.address).toIntOrNull() ?: -128,
                 isIgnored = false,
                 isCurrent = s.device.address == focusAddr,
                 isMounted = true,
@@ -938,10 +938,10 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // 2. 纯待检测队列（不在挂载池，尚未连接）
         queue.pendingSnapshot().forEach { d ->
             if (!mountPool.contains(d.address)) {
-                // RSSI comes first from the cached average (for example "-62" gives -62, and an
+                // RSSI comes first from the cached sample (for example "-62" gives -62, and an
                 // unparsable value gives -128), then from the scanner's discovered list, and
                 // otherwise falls back to -128.
-                val cachedRssi = avgRssi(d.address)
+                val cachedRssi = rssiOf(d.address)
                 val rssi = if (cachedRssi != "--") {
                     cachedRssi.toIntOrNull() ?: -128
                 } else if (::scanner.isInitialized) {
@@ -973,7 +973,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
      */
     private fun onDeviceConnected(device: BluetoothDevice) {
         if (!autoTestEnabled) {
-            Log.i("EarTesterVM", "已关闭工作：忽略自动连接事件 ${device.address}")
+            Log.i(TAG, "已关闭工作：忽略自动连接事件 ${device.address}")
             return
         }
         if (settings.connectMode == 1) {
@@ -988,12 +988,12 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // 挂载前确保电量已捕获
         ensureBatteryCaptured(device)
 
-        // In wired or USB mode the volume-sync window, the pull-back and the silence protection
-        // below are all skipped.
-        val wiredMode = _uiState.value.wiredConnected || _uiState.value.usbConnected
+        // While a wired or USB headset is connected, the volume-sync window, the pull-back and the
+        // silence protection below are all skipped.
+        val cableConnected = _uiState.value.wiredConnected || _uiState.value.usbConnected
 
         // 无线连接时给按键监听设置 10 秒音量同步窗口；有线模式跳过
-        if (::keyObserver.isInitialized && !wiredMode) {
+        if (::keyObserver.isInitialized && !cableConnected) {
             // Gives keyObserver a 10,000 ms volume-sync window after a wireless connection.
             audioRouter.setVolumeSyncWindow(keyObserver, 10_000L)
         }
@@ -1002,12 +1002,12 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         val activeAddr = _uiState.value.currentAddress
         val currentMounted = mountPool.get(activeAddr)?.device
         // Pulls focus back only when a different mounted device is the one being observed.
-        if (currentMounted != null && currentMounted.address != device.address && !wiredMode) {
+        if (currentMounted != null && currentMounted.address != device.address && !cableConnected) {
             pullBackActive(currentMounted)
         }
 
         // 静音保护：仅在观测地址仍为 guardAddress 时生效
-        if (!wiredMode && _uiState.value.currentAddress != "--" && _uiState.value.currentAddress != device.address) {
+        if (!cableConnected && _uiState.value.currentAddress != "--" && _uiState.value.currentAddress != device.address) {
             // The address is captured now, and the predicate re-reads state on every check, so
             // protection stops once focus moves to another device or is cleared to "--".
             val guardAddress = _uiState.value.currentAddress
@@ -1025,22 +1025,22 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             st.connected = true
             st.connectedAt = System.currentTimeMillis()
             // 重连时用缓存 RSSI 覆写
-            avgRssi(device.address).let { if (it != "--") st.rssi = it }
+            rssiOf(device.address).let { if (it != "--") st.rssi = it }
             // 重连时用缓存电量覆写
             mountPool.batteryOf(device.address)?.let { st.battery = it }
             syncQueueRows()
-            Log.i("EarTesterVM", "挂载设备连接: ${device.name ?: device.address}")
+            Log.i(TAG, "挂载设备连接: ${device.name ?: device.address}")
         } else {
             val added = mountPool.add(
                 device,
                 connectedAt = System.currentTimeMillis(),
                 battery = mountPool.batteryOf(device.address),
-                rssi = avgRssi(device.address)
+                rssi = rssiOf(device.address)
             )
             // Rows are refreshed only when add reports true; otherwise the UI is left unchanged.
             if (added) {
                 syncQueueRows()
-                Log.i("EarTesterVM", "新设备连接，加入挂载池: ${device.name ?: device.address}")
+                Log.i(TAG, "新设备连接，加入挂载池: ${device.name ?: device.address}")
             }
         }
     }
@@ -1067,7 +1067,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // Reselecting the device already under test does nothing, so its record is not cut short.
         if (_uiState.value.currentAddress == address) return
 
-        Log.i("EarTesterVM", "切台 → ${st.device.name ?: st.device.address}")
+        Log.i(TAG, "切台 → ${st.device.name ?: st.device.address}")
         switchToMountedDevice(st.device, musicHandled = false)
     }
 
@@ -1143,7 +1143,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             currentAddress = device.address,
             currentRecord = currentRecord,
             battery = mountPool.batteryOf(device.address) ?: mountPool.get(device.address)?.battery ?: "--",
-            rssi = avgRssi(device.address).let { if (it == "--") mountPool.get(device.address)?.rssi ?: "--" else it },
+            rssi = rssiOf(device.address).let { if (it == "--") mountPool.get(device.address)?.rssi ?: "--" else it },
         )
         syncQueueRows()
         batteryReader.read(device, controller.headset)
@@ -1178,8 +1178,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 // These are checked again because the loop may end by timeout, and autoMusic may
                 // have been turned off during the wait.
                 if (!isActive || _uiState.value.currentAddress != device.address || _uiState.value.micRunning || !settings.autoMusic) return@launch
-                val music = getMusicPlayer()
-                music.play(currentTestMusicUri(), device)
+                getMusicPlayer().play(currentTestMusicUri(), device)
                 updateCurrentRecord(TestItemType.MUSIC, TestState.RUNNING, "播放中")
                 }
             }
@@ -1226,7 +1225,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 // If batteryReader is not yet initialized, the pass only logs, and the loop keeps
                 // going until its 10 tries run out.
                 if (::batteryReader.isInitialized) batteryReader.read(device, controller.headset)
-                Log.i("EarTesterVM", "电量补抓（第 ${it + 1} 次）: ${device.name ?: device.address}")
+                Log.i(TAG, "电量补抓（第 ${it + 1} 次）: ${device.name ?: device.address}")
             }
         }
     }
@@ -1238,7 +1237,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         if (settings.autoUnbond) controller.removeBond(device)
         mountPool.remove(device.address)
         syncQueueRows()
-        Log.i("EarTesterVM", "挂载设备断开，移出挂载池并清配对: ${device.name ?: device.address}")
+        Log.i(TAG, "挂载设备断开，移出挂载池并清配对: ${device.name ?: device.address}")
         if (_uiState.value.currentAddress == device.address) {
             // 测试区当前设备掉线：未测项记为跳过并结算，测试区清空
             val rec = currentRecord
@@ -1276,9 +1275,9 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             // connecting waits.
             if (settings.connectMode == 1) {
                 queue.clearCurrent()
-                Log.i("EarTesterVM", "测试设备断开，测试区清空（自动单连：准备自动连下一台）")
+                Log.i(TAG, "测试设备断开，测试区清空（自动单连：准备自动连下一台）")
             } else {
-                Log.i("EarTesterVM", "测试设备断开，测试区清空（等工人按键切台）")
+                Log.i(TAG, "测试设备断开，测试区清空（等工人按键切台）")
             }
             syncQueueRows()
         }
@@ -1478,7 +1477,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                     val allBonded = try { controller.getBondedDevices() } catch (_: Exception) { emptySet() }
                     // Takes the first bonded device that has not been handled, is reported
                     // connected and has a non-blank name.
-                    val connected = allBonded.firstOrNull { !it.address.let { a -> a in handledBonded } && controller.isDeviceConnected(it) && !it.name.isNullOrBlank() }
+                    val connected = allBonded.firstOrNull { it.address !in handledBonded && controller.isDeviceConnected(it) && !it.name.isNullOrBlank() }
                     if (connected != null) {
                         val addr = connected.address
                         handledBonded.add(addr)
@@ -1600,8 +1599,8 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         rssiJob = viewModelScope.launch(Dispatchers.IO) {
             var fail = 0
             while (true) {
-                val mounted = avgRssi(device.address)
-                // A mount-pool average wins whenever one exists. The string "--" marks that none
+                val mounted = rssiOf(device.address)
+                // A mount-pool sample wins whenever one exists. The string "--" marks that none
                 // is available yet.
                 if (mounted != "--") {
                     _uiState.value = _uiState.value.copy(rssi = mounted); fail = 0
@@ -1614,9 +1613,9 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                         ?: scanner.discovered.firstOrNull { it.address == device.address }
                             ?.rssi?.takeIf { it in -120..0 }
                     if (r != null) {
-                        // 仅记录到轮次，由 avgRssi 显示平滑值
+                        // 仅记录到轮次，由 rssiOf 显示
                         mountPool.recordRssi(device.address, r)
-                        _uiState.value = _uiState.value.copy(rssi = avgRssi(device.address))
+                        _uiState.value = _uiState.value.copy(rssi = rssiOf(device.address))
                     } else {
                         // The loop ends on the 16th counted failure. Apart from that, only
                         // cancelling rssiJob stops it.
@@ -1654,7 +1653,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
         // no entry is connected, nothing happens.
         if (active == null && cur == "--") {
             val fallback = mountPool.all().lastOrNull { it.connected } ?: return
-            Log.i("EarTesterVM", "播放键切台（兜底）→ ${fallback.device.name ?: fallback.device.address}")
+            Log.i(TAG, "播放键切台（兜底）→ ${fallback.device.name ?: fallback.device.address}")
             selectMountedDevice(fallback.device.address)
             return
         }
@@ -1670,7 +1669,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                 && mountPool.contains(confirmed.address)
                 && confirmed.address != _uiState.value.currentAddress
             ) {
-                Log.i("EarTesterVM", "播放键延迟确认切台 → ${confirmed.name ?: confirmed.address}")
+                Log.i(TAG, "播放键延迟确认切台 → ${confirmed.name ?: confirmed.address}")
                 selectMountedDevice(confirmed.address)
                 return@launch
             }
@@ -1712,7 +1711,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             if (!_uiState.value.wiredConnected && !_uiState.value.usbConnected) {
                 val current = mountPool.get(_uiState.value.currentAddress)?.device
                 if (current != null) {
-                    Log.i("EarTesterVM", "系统抢音乐（${device.name ?: device.address}）→ 拉回测试设备")
+                    Log.i(TAG, "系统抢音乐（${device.name ?: device.address}）→ 拉回测试设备")
                     pullBackActive(current)
                 }
             }
@@ -1723,7 +1722,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
 
         // No switch within 3 s of the previous one.
         if (System.currentTimeMillis() - lastSwitchAt < 3000) return
-        Log.i("EarTesterVM", "A2DP 播放状态确认切台 → ${device.name ?: device.address}（连接${connAge/1000}s）")
+        Log.i(TAG, "A2DP 播放状态确认切台 → ${device.name ?: device.address}（连接${connAge/1000}s）")
         switchToMountedDevice(device, musicHandled = true)
     }
 
@@ -1890,12 +1889,12 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
             // 测麦中：退出。去抖防止刚开启就被关掉。
             if (System.currentTimeMillis() - lastMicStartAt < micStartGuardMs) return
             lastMicStopAt = System.currentTimeMillis()
-            Log.i("EarTesterVM", "测麦：退出（sco.stop）")
+            Log.i(TAG, "测麦：退出（sco.stop）")
             sco.stop()
         } else {
             // 去抖：刚停测麦不久的按键不重进。
             if (System.currentTimeMillis() - lastMicStopAt < micStopGuardMs) return
-            Log.i("EarTesterVM", "测麦：进入（sco.start）")
+            Log.i(TAG, "测麦：进入（sco.start）")
             getMusicPlayer().stop()
             lastMicStartAt = System.currentTimeMillis()
             // 记下原通话音量后拉满，失败时忽略。
@@ -2188,7 +2187,7 @@ class TestViewModel(private val app: Application) : AndroidViewModel(app) {
                             val success = mountPool.add(device, System.currentTimeMillis(), null, null)
                             if (success) {
                                 syncQueueRows()
-                                Log.i("EarTesterVM", "挂载完成: ${device.name ?: device.address}")
+                                Log.i(TAG, "挂载完成: ${device.name ?: device.address}")
                             }
                         }
                     }
